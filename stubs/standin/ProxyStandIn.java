@@ -104,7 +104,10 @@ public class ProxyStandIn extends ProxyServer
 	public void stop()
 	{
 		for(Plugin plugin : pluginManager.getPlugins())
+		{
 			plugin.onDisable();
+			logger.info("Disabled plugin " + plugin.getDescription().getName());
+		}
 	}
 
 	private final CommandSender console = new CommandSender()
