@@ -134,6 +134,7 @@ public class BungeeSkypeIT
 	@Test
 	public void permissionsComeFromTheSkypeGroupAndConfigGroups() throws Exception
 	{
+		// The plugin's refusal is "§cYou don't...": this also checks that replies lose their colour codes.
 		run("@say frank !skype reload", "[Skype] CHATMESSAGE #frank/$bot You don't have permission.");
 		run("@say frank !skype help", "[Skype] CHATMESSAGE #frank/$bot Help:");
 		configure("groups.admin", Arrays.asList("frank"));
@@ -141,10 +142,9 @@ public class BungeeSkypeIT
 	}
 
 	@Test
-	public void repliesLoseColourCodesAndALeadingSlashBecomesThePrefix() throws Exception
+	public void aLeadingSlashInAReplyBecomesThePrefix() throws Exception
 	{
 		run("@say gus !skype", "[Skype] CHATMESSAGE #gus/$bot !skype <command> [args]");
-		run("@say gus !skype reload", "[Skype] CHATMESSAGE #gus/$bot You don't have permission.");
 	}
 
 	@Test
