@@ -15,6 +15,7 @@ import fr.pellerex.skypeconnector.SkypeConnector;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -169,8 +170,8 @@ public class Bungee extends Plugin implements Listener
 
 		// On first run the bundled resource of the same name is copied out as the default.
 		if (!file.exists())
-			try {
-				Files.copy(getResourceAsStream(name), file.toPath());
+			try (InputStream resource = getResourceAsStream(name)) {
+				Files.copy(resource, file.toPath());
 			} catch (final IOException e) {
 				e.printStackTrace();
 			}
@@ -296,9 +297,9 @@ public class Bungee extends Plugin implements Listener
 							cm.getSender().setAuthorized(true);
 							if(!Bungee.this.empty(config.getString("welcome-message")) && cm.getChat().equals(cm.getSender().chat()))
 								cm.getSender().send(config.getString("welcome-message")
-										.replaceAll("%user-id%", cm.getSender().getId())
-										.replaceAll("%user-name%", cm.getSender().getFullName())
-										.replaceAll("%user-displayname%", cm.getSender().getDisplayName())
+										.replace("%user-id%", cm.getSender().getId())
+										.replace("%user-name%", cm.getSender().getFullName())
+										.replace("%user-displayname%", cm.getSender().getDisplayName())
 									);
 						}
 						
@@ -367,12 +368,12 @@ public class Bungee extends Plugin implements Listener
 						{
 							try {
 								chat.send(config.getString("user-left-message")
-										.replaceAll("%user-id%", user.getId())
-										.replaceAll("%user-name%", user.getFullName())
-										.replaceAll("%user-displayname%", user.getDisplayName())
-										.replaceAll("%adder-id", chat.getAdder().getId())
-										.replaceAll("%adder-name", chat.getAdder().getFullName())
-										.replaceAll("%adder-display", chat.getAdder().getDisplayName())
+										.replace("%user-id%", user.getId())
+										.replace("%user-name%", user.getFullName())
+										.replace("%user-displayname%", user.getDisplayName())
+										.replace("%adder-id", chat.getAdder().getId())
+										.replace("%adder-name", chat.getAdder().getFullName())
+										.replace("%adder-display", chat.getAdder().getDisplayName())
 								);
 							} catch (SkypeException e) {
 								getLogger().warning(e.getMessage());
@@ -386,12 +387,12 @@ public class Bungee extends Plugin implements Listener
 						{
 							try {
 								chat.send(config.getString("user-added-message")
-										.replaceAll("%user-id%", user.getId())
-										.replaceAll("%user-name%", user.getFullName())
-										.replaceAll("%user-displayname%", user.getDisplayName())
-										.replaceAll("%adder-id", chat.getAdder().getId())
-										.replaceAll("%adder-name", chat.getAdder().getFullName())
-										.replaceAll("%adder-display", chat.getAdder().getDisplayName())
+										.replace("%user-id%", user.getId())
+										.replace("%user-name%", user.getFullName())
+										.replace("%user-displayname%", user.getDisplayName())
+										.replace("%adder-id", chat.getAdder().getId())
+										.replace("%adder-name", chat.getAdder().getFullName())
+										.replace("%adder-display", chat.getAdder().getDisplayName())
 								);
 							} catch (SkypeException e) {
 								getLogger().warning(e.getMessage());
@@ -405,9 +406,9 @@ public class Bungee extends Plugin implements Listener
 						{
 							try {
 								chat.send(config.getString("new-chat-message")
-										.replaceAll("%adder-id", chat.getAdder().getId())
-										.replaceAll("%adder-name", chat.getAdder().getFullName())
-										.replaceAll("%adder-display", chat.getAdder().getDisplayName())
+										.replace("%adder-id", chat.getAdder().getId())
+										.replace("%adder-name", chat.getAdder().getFullName())
+										.replace("%adder-display", chat.getAdder().getDisplayName())
 								);
 							} catch (SkypeException e) {
 								getLogger().warning(e.getMessage());

@@ -158,6 +158,7 @@ public class BungeeSkypeIT
 	public void newUserIsAuthorisedAndWelcomed() throws Exception
 	{
 		run("@say gina hi", "[Skype] SET USER gina ISAUTHORIZED TRUE", "[Skype] CHATMESSAGE #gina/$bot Welcome Gina! Type !help for help.");
+		run("@say ro$a hi", "[Skype] CHATMESSAGE #ro$a/$bot Welcome Ro$a! Type !help for help.", "chat event: ro$a: hi");
 	}
 
 	@Test
@@ -202,6 +203,7 @@ public class BungeeSkypeIT
 	{
 		run("@add mia club ned", "[Skype] CHATMESSAGE club Ned was added by Mia.");
 		run("@leave ned club", "[Skype] CHATMESSAGE club Ned has left.");
+		run("@add mia club ne$d", "[Skype] CHATMESSAGE club Ne$d was added by Mia.");
 	}
 
 	@Test
